@@ -380,7 +380,7 @@ public class CommandEmulator
 
             s_classServicesReadied = true;
         }
-        catch (Exception e)
+        catch (Exception | UnsatisfiedLinkError e)
         {
             e.printStackTrace();
 

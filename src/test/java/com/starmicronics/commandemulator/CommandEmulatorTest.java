@@ -9,6 +9,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +45,20 @@ public class CommandEmulatorTest
         try (InputStream bundled = getClass().getClassLoader().getResourceAsStream("com/starmicronics/commandemulator/resources/" + s_installedStarTSPTC.getFileName()))
         {
             assertArrayEquals(bundled.readAllBytes(), Files.readAllBytes(s_installedStarTSPTC));
+        }
+    }
+
+    @Test
+    public void aJniLibraryThatFailsToLoadLeavesTheClassNotReady() throws Exception
+    {
+        // The JNI library is loaded through this class loader already, so a second loader cannot load it.
+        Class.forName(CommandEmulator.class.getName());
+
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { CommandEmulator.class.getProtectionDomain().getCodeSource().getLocation() }, null))
+        {
+            Constructor<?> constructor = Class.forName(CommandEmulator.class.getName(), true, loader).getConstructor(String.class);
+
+            assertEquals("The required native libraries & class services are not available.", assertThrows(InvocationTargetException.class, () -> constructor.newInstance("config.xml")).getCause().getMessage());
         }
     }
 
