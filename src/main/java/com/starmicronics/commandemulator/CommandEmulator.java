@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 
 public class CommandEmulator
 {
@@ -23,6 +24,11 @@ public class CommandEmulator
     //  Native emulator handle (0 once disposed)
     //
     private long                        m_commandEmulator;
+
+    //
+    //  Shutdown hook that disposes this instance; dispose removes it
+    //
+    private Thread                      m_shutdownHook;
 
     //
     //  Set when the native libraries have been installed and loaded
@@ -47,14 +53,17 @@ public class CommandEmulator
 
 
         // The hook is registered before the native create. If creation throws, the hook's dispose
-        // finds a zero handle and does nothing.
-        Runtime.getRuntime().addShutdownHook(new Thread()
+        // finds a zero handle and does nothing. The hook holds this instance weakly, so an instance
+        // that is no longer referenced is still finalized and disposed.
+        WeakReference<CommandEmulator> emulatorReference = new WeakReference<CommandEmulator>(this);
+
+        Runtime.getRuntime().addShutdownHook(m_shutdownHook = new Thread(() ->
         {
-            public void run()
-            {
-                CommandEmulator.this.dispose();
-            }
-        });
+            CommandEmulator emulator = emulatorReference.get();
+
+            if (emulator != null)
+                emulator.dispose();
+        }));
 
         // String bytes use the platform default charset.
         m_commandEmulator = this.native_CommandEmulator_create(configDataType.getBytes(), configData, s_pluginDirPath.getBytes());
@@ -68,13 +77,15 @@ public class CommandEmulator
         if (filePath == null)
             throw new NullPointerException("The 'filePath' parameter must not be null");
 
-        Runtime.getRuntime().addShutdownHook(new Thread()
+        WeakReference<CommandEmulator> emulatorReference = new WeakReference<CommandEmulator>(this);
+
+        Runtime.getRuntime().addShutdownHook(m_shutdownHook = new Thread(() ->
         {
-            public void run()
-            {
-                CommandEmulator.this.dispose();
-            }
-        });
+            CommandEmulator emulator = emulatorReference.get();
+
+            if (emulator != null)
+                emulator.dispose();
+        }));
 
         m_commandEmulator = this.native_CommandEmulator_create(filePath.getBytes(), s_pluginDirPath.getBytes());
     }
@@ -82,7 +93,7 @@ public class CommandEmulator
     //
     //  Methods
     //
-    public byte[] emulate(byte[] data, int amount) throws Exception
+    public synchronized byte[] emulate(byte[] data, int amount) throws Exception
     {
         // A zero handle means dispose already ran.
         if (m_commandEmulator == 0)
@@ -98,15 +109,25 @@ public class CommandEmulator
     }
 
     /**
-     * Safe to call repeatedly from user code, the shutdown hook and finalize. The handle is zeroed
-     * after the first destroy, so it is destroyed only once.
+     * Safe to call repeatedly and concurrently from user code, the shutdown hook and finalize. The
+     * handle is zeroed after the first destroy, so it is destroyed only once, and never while
+     * emulate uses it. The shutdown hook is removed, unless the shutdown has already begun.
      */
-    public void dispose()
+    public synchronized void dispose()
     {
         if (m_commandEmulator != 0)
         {
             this.native_CommandEmulator_destroy(m_commandEmulator);
             m_commandEmulator = 0;
+        }
+
+        try
+        {
+            if (m_shutdownHook != null)
+                Runtime.getRuntime().removeShutdownHook(m_shutdownHook);
+        }
+        catch (IllegalStateException e)
+        {
         }
     }
 

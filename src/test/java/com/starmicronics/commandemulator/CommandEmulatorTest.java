@@ -2,6 +2,7 @@ package com.starmicronics.commandemulator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
@@ -98,6 +100,17 @@ public class CommandEmulatorTest
         emulator.dispose();
         emulator.dispose();
         assertEquals("This instance has already been disposed", assertThrows(Exception.class, () -> emulator.emulate(new byte[1], 1)).getMessage());
+    }
+
+    @Test
+    public void anEmulatorNoLongerReferencedIsReleased() throws Exception
+    {
+        WeakReference<CommandEmulator> emulator = new WeakReference<CommandEmulator>(new CommandEmulator(CommandEmulator.TYPE_XML_CONFIGURATION_SET, CommandEmulator.DEFAULT_CONFIG.getBytes()));
+
+        for (int tries = 0; (emulator.get() != null) && (tries < 100); tries++)
+            System.gc();
+
+        assertNull(emulator.get());
     }
 
     // Runs main with the given standard input; returns what it wrote to standard output and error.
