@@ -173,7 +173,7 @@ public class CommandEmulator
 
             byte[] installData = new byte[10240];
 
-            resourceStream = ((commandEmulatorClass == null) ? (commandEmulatorClass = classForName("com.starmicronics.commandemulator.CommandEmulator")) : commandEmulatorClass).getClassLoader().getResource(resourcePath).openStream();
+            resourceStream = CommandEmulator.class.getClassLoader().getResource(resourcePath).openStream();
 
             byte[] resourceData = new byte[10240];
 
@@ -249,7 +249,7 @@ public class CommandEmulator
 
         try
         {
-            resourceStream = ((commandEmulatorClass == null) ? (commandEmulatorClass = classForName("com.starmicronics.commandemulator.CommandEmulator")) : commandEmulatorClass).getClassLoader().getResource(resourcePath).openStream();
+            resourceStream = CommandEmulator.class.getClassLoader().getResource(resourcePath).openStream();
 
             File    file;
 
@@ -410,33 +410,11 @@ public class CommandEmulator
     }
 
     /**
-     * No initializer here, so the class object cached by the earlier static block during library
-     * installation is kept rather than reset.
-     */
-    static Class commandEmulatorClass;
-
-    /**
      * Runs after the native-library block, which does not read s_pluginDirPath; the native create
      * calls receive this path as the plugin directory.
      */
     static
     {
         s_pluginDirPath = System.getProperty("user.home") + "/.commandemulator/";
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an error, so the cached lookup can be used
-     * inside expressions.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return (Class.forName(className));
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
