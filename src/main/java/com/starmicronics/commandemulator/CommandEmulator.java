@@ -53,17 +53,8 @@ public class CommandEmulator
 
 
         // The hook is registered before the native create. If creation throws, the hook's dispose
-        // finds a zero handle and does nothing. The hook holds this instance weakly, so an instance
-        // that is no longer referenced is still finalized and disposed.
-        WeakReference<CommandEmulator> emulatorReference = new WeakReference<CommandEmulator>(this);
-
-        Runtime.getRuntime().addShutdownHook(m_shutdownHook = new Thread(() ->
-        {
-            CommandEmulator emulator = emulatorReference.get();
-
-            if (emulator != null)
-                emulator.dispose();
-        }));
+        // finds a zero handle and does nothing.
+        addShutdownHook();
 
         // String bytes use the platform default charset.
         m_commandEmulator = this.native_CommandEmulator_create(configDataType.getBytes(), configData, s_pluginDirPath.getBytes());
@@ -77,6 +68,17 @@ public class CommandEmulator
         if (filePath == null)
             throw new NullPointerException("The 'filePath' parameter must not be null");
 
+        addShutdownHook();
+
+        m_commandEmulator = this.native_CommandEmulator_create(filePath.getBytes(), s_pluginDirPath.getBytes());
+    }
+
+    /**
+     * Registers a hook that disposes this instance at shutdown. It holds the instance weakly, so an
+     * instance that is no longer referenced is still finalized and disposed.
+     */
+    private void addShutdownHook()
+    {
         WeakReference<CommandEmulator> emulatorReference = new WeakReference<CommandEmulator>(this);
 
         Runtime.getRuntime().addShutdownHook(m_shutdownHook = new Thread(() ->
@@ -86,8 +88,6 @@ public class CommandEmulator
             if (emulator != null)
                 emulator.dispose();
         }));
-
-        m_commandEmulator = this.native_CommandEmulator_create(filePath.getBytes(), s_pluginDirPath.getBytes());
     }
 
     //
